@@ -26,7 +26,7 @@ public class Filler {
         // Check command line parameters.
         if (args.length < 2) {
             System.out.println("usage: java -jar Filler.jar <xls-file> <fnc-file>");
-            System.out.println("ne.g.:");
+            System.out.println("\ne.g.:");
             System.out.println("java -jar Filler.jar \"c:\\nt\\home\\Test.xls\" \"c:\\nt\\home\\Test.fnc\"");
             System.exit(1);
         }
