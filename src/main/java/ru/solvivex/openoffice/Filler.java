@@ -31,12 +31,13 @@ public class Filler {
             System.exit(1);
         }
 
+        XComponent xComponent = null;
         try {
             // Target spreadsheet file:
             File file = new File(args[0]);
             // transfor to URI:
-            StringBuffer templateFile = new StringBuffer("file:///");
-            templateFile.append(file.getCanonicalPath().replace('\\', '/'));
+            StringBuffer templateFile = new StringBuffer();
+            templateFile.append(file.getCanonicalFile().toPath().toUri().toASCIIString());
 
             // Getting extract file name:
             file = new File(args[1]);
@@ -69,7 +70,7 @@ public class Filler {
             propertyValue[0].Value = true;
 
             // Load the spreadhseet as a component:
-            XComponent xComponent = xComponentLoader.loadComponentFromURL(templateFile.toString(), "_blank", 0, propertyValue);
+            xComponent = xComponentLoader.loadComponentFromURL(templateFile.toString(), "_blank", 0, propertyValue);
             System.out.println("Loaded spreadsheet file ...");
 
             // Get spreadsheet document:
@@ -140,6 +141,10 @@ public class Filler {
         } catch (Exception e) {
             e.printStackTrace(System.err);
             // Any failure before store() leaves the spreadsheet file unchanged.
+            if (xComponent != null) {
+                // Leave no hidden document open in the office.
+                xComponent.dispose();
+            }
             System.exit(1);
         }
     }

@@ -34,8 +34,8 @@ class FillerIT {
         return process.exitValue();
     }
 
-    private Path book() throws Exception {
-        Path xls = dir.resolve("book.xls");
+    private Path book(String name) throws Exception {
+        Path xls = dir.resolve(name);
         try (HSSFWorkbook workbook = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls.toFile())) {
             workbook.createSheet("First").createRow(0).createCell(0).setCellValue(1);
             workbook.createSheet("Second");
@@ -55,7 +55,8 @@ class FillerIT {
 
     @Test
     void fillsCellsOnEverySheet() throws Exception {
-        Path xls = book();
+        // A space, '#' and '%' in the path must reach the office encoded in its URL.
+        Path xls = book("book #1 100%.xls");
         Path fnc = Files.writeString(dir.resolve("data.fnc"), "0.2.5=3.5\n0.0.0=7\n1.1.3=-2.25\n");
         Path output = dir.resolve("output.txt");
         assertEquals(0, run(output, xls.toString(), fnc.toString()), Files.readString(output));
@@ -69,7 +70,7 @@ class FillerIT {
 
     @Test
     void badInputStoresNothing() throws Exception {
-        Path xls = book();
+        Path xls = book("book.xls");
         byte[] before = Files.readAllBytes(xls);
         // A key without a dot fails before the office is reached, a value that is no number after
         // the spreadsheet is loaded.
