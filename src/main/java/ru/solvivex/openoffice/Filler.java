@@ -60,7 +60,7 @@ public class Filler {
             Object oDesktop = xMCF.createInstanceWithContext("com.sun.star.frame.Desktop", xContext);
 
             // From the desktop get the component loader:
-            XComponentLoader xComponentLoader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, oDesktop);
+            XComponentLoader xComponentLoader = UnoRuntime.queryInterface(XComponentLoader.class, oDesktop);
 
             // Add the hidden parameter:
             PropertyValue[] propertyValue = new PropertyValue[1];
@@ -74,11 +74,11 @@ public class Filler {
             System.out.println("Loaded spreadsheet file ...");
 
             // Get spreadsheet document:
-            XSpreadsheetDocument xSpreadsheetDocument = (XSpreadsheetDocument) UnoRuntime.queryInterface(XSpreadsheetDocument.class, xComponent);
+            XSpreadsheetDocument xSpreadsheetDocument = UnoRuntime.queryInterface(XSpreadsheetDocument.class, xComponent);
             // Get all spreadsheets:
             XSpreadsheets xSpreadsheets = xSpreadsheetDocument.getSheets();
             // Get "Indexed" access to the spreadsheets:
-            XIndexAccess xIndexedSheets = (XIndexAccess) UnoRuntime.queryInterface(XIndexAccess.class, xSpreadsheets);
+            XIndexAccess xIndexedSheets = UnoRuntime.queryInterface(XIndexAccess.class, xSpreadsheets);
             System.out.println("Closed extract file ...");
 
             // scan through all key/value pair (data.keys())
@@ -111,18 +111,18 @@ public class Filler {
                 // Get the sheet:
                 Object sheet = xIndexedSheets.getByIndex(indexSheet);
                 // Get spreadsheet:
-                XSpreadsheet xSpreadsheet = (XSpreadsheet) UnoRuntime.queryInterface(XSpreadsheet.class, sheet);
+                XSpreadsheet xSpreadsheet = UnoRuntime.queryInterface(XSpreadsheet.class, sheet);
                 // Get cell:
                 XCell xCell = xSpreadsheet.getCellByPosition(column, row);
                 // Add data:
                 xCell.setValue(Double.parseDouble(data.getProperty(key)));
             }
             // cast the component to XStorable:
-            XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, xComponent);
+            XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, xComponent);
             // store spreadsheet file:
             xStorable.store();
             // cast the component to closeable:
-            XCloseable xCloseable = (XCloseable) UnoRuntime.queryInterface(XCloseable.class, xComponent);
+            XCloseable xCloseable = UnoRuntime.queryInterface(XCloseable.class, xComponent);
             // close:
             if (xCloseable != null) {
                 // Passing false keeps ownership here, so a vetoed close throws and exits with
