@@ -36,12 +36,11 @@ public class Filler {
             // Target spreadsheet file:
             File file = new File(args[0]);
             // transfor to URI:
-            StringBuffer templateFile = new StringBuffer();
-            templateFile.append(file.getCanonicalFile().toPath().toUri().toASCIIString());
+            String templateFile = file.getCanonicalFile().toPath().toUri().toASCIIString();
 
             // Getting extract file name:
             file = new File(args[1]);
-            String extractFile = new String(file.getCanonicalPath().replace('\\', '/'));
+            String extractFile = file.getCanonicalPath().replace('\\', '/');
             FileInputStream in = new FileInputStream(extractFile);
             Properties data = new Properties();
             // Properties keeps only the last value of a repeated key, and keys come back in no
@@ -70,7 +69,7 @@ public class Filler {
             propertyValue[0].Value = true;
 
             // Load the spreadhseet as a component:
-            xComponent = xComponentLoader.loadComponentFromURL(templateFile.toString(), "_blank", 0, propertyValue);
+            xComponent = xComponentLoader.loadComponentFromURL(templateFile, "_blank", 0, propertyValue);
             System.out.println("Loaded spreadsheet file ...");
 
             // Get spreadsheet document:
